@@ -1,0 +1,13 @@
+package com.zalsavan.reasoning;
+
+/**
+ * Severity of a reasoning issue.
+ */
+enum IssueSeverity {
+    /**
+     * Declared from least to most severe, so ordinal and compareTo rank ERROR highest.
+     */
+    INFO,       // Minor observation
+    WARNING,    // Potential problem
+    ERROR       // Logical error
+}
