@@ -133,8 +133,10 @@ public class SearchableFileSessionStore extends FileSessionStore implements Sear
 
     private List<SessionSearchResult> searchText(List<AgentSession> sessions, SessionQuery query) {
         // When case-insensitive, the query and the content are both lowercased and the pattern is
-        // also compiled with CASE_INSENSITIVE. The length limit applies to this lowercased text.
-        String searchText = query.caseSensitive() ? query.text() : query.text().toLowerCase(Locale.ROOT);
+        // also compiled with CASE_INSENSITIVE. A regex is never lowercased: that would turn \D
+        // into \d. The length limit applies to this text.
+        String searchText = query.caseSensitive() || query.searchMode() == SessionQuery.SearchMode.REGEX
+            ? query.text() : query.text().toLowerCase(Locale.ROOT);
         Pattern pattern = createSearchPattern(searchText, query);
 
         List<SessionSearchResult> results = new ArrayList<>();
@@ -221,7 +223,9 @@ public class SearchableFileSessionStore extends FileSessionStore implements Sear
             }
             default -> {
                 String[] anyWords = text.split("\\s+");
+                // Empty words (from a leading space) would become an alternative matching anything.
                 patternStr = Arrays.stream(anyWords)
+                    .filter(word -> !word.isEmpty())
                     .map(Pattern::quote)
                     .collect(Collectors.joining("|"));
             }

@@ -103,8 +103,8 @@ public final class MemoryConsolidationPipeline {
 
         // Step 5: Generate summary
         String summary = "";
-        // Without compaction, or if it fails, the summary stays empty and the kept count equals
-        // the turn count.
+        // Without compaction, or if it fails or declines, the summary stays empty; without it, or
+        // if it fails, the kept count equals the turn count.
         int originalCount = session.getTurns().size();
         int consolidatedCount = originalCount;
 
@@ -112,7 +112,7 @@ public final class MemoryConsolidationPipeline {
             try {
                 List<Map<String, Object>> messages = turnsToMessages(session.getTurns());
                 CompactionResult compResult = contextCompactor.compact(messages, compactionConfig);
-                summary = compResult.summary();
+                summary = Objects.requireNonNullElse(compResult.summary(), "");
                 consolidatedCount = compResult.compactedMessageCount();
             } catch (Exception e) {
                 log.warn("Context compaction failed: {}", e.getMessage());
