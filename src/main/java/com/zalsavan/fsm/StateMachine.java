@@ -1,6 +1,7 @@
 package com.zalsavan.fsm;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -58,7 +59,7 @@ public class StateMachine {
 
     private StateMachine(Builder builder) {
         this.name = builder.name;
-        this.states = Map.copyOf(builder.states);
+        this.states = Collections.unmodifiableMap(new LinkedHashMap<>(builder.states));
         this.transitions = List.copyOf(builder.transitions);
         this.initialState = builder.initialState;
         this.maxTransitions = builder.maxTransitions;
@@ -386,9 +387,7 @@ public class StateMachine {
         public Builder initialState(State state) {
             // Unlike state(), assigning here does not check for an existing initial state.
             this.initialState = state;
-            if (!states.containsKey(state.getName())) {
-                state(state);
-            }
+            states.putIfAbsent(state.getName(), state);
             return this;
         }
 

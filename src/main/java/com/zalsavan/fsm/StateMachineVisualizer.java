@@ -118,6 +118,7 @@ public final class StateMachineVisualizer {
         // Highlight current state if enabled
         if (options.highlightCurrentState && stateMachine.getCurrentState() != null) {
             String currentId = sanitizeMermaidId(stateMachine.getCurrentState().getName());
+            sb.append("    classDef currentState fill:#f9f,stroke:#333,stroke-width:2px\n");
             sb.append("    class ").append(currentId).append(" currentState\n");
         }
 
@@ -314,7 +315,7 @@ public final class StateMachineVisualizer {
             parts.add("[guarded]");
         }
 
-        return String.join("\\n", parts);
+        return String.join("\n", parts);
     }
 
     private static String sanitizeMermaidId(String name) {
@@ -336,7 +337,8 @@ public final class StateMachineVisualizer {
     private static String escapeDotString(String s) {
         // Backslashes must be doubled before quotes are escaped. In the other order, the backslash
         // added for each quote would be doubled too: a"b must become a\"b, not a\\"b.
-        return s.replace("\\", "\\\\").replace("\"", "\\\"");
+        // Line breaks become the DOT escape \n after the backslashes are doubled.
+        return s.replace("\\", "\\\\").replace("\"", "\\\"").replace("\n", "\\n");
     }
 
     /**

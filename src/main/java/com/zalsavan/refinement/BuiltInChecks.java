@@ -129,12 +129,19 @@ public final class BuiltInChecks {
      * Check: Run shell command (e.g., compiler, tests)
      */
     public static CriteriaCheck shellCommand(String command) {
+        // The name uses the first whitespace-separated token. For example, "mvn -q test" becomes
+        // "shell-mvn".
+        return shellCommand("shell-" + command.split("\\s+")[0], command);
+    }
+
+    /**
+     * Check: Run shell command under the given check name
+     */
+    public static CriteriaCheck shellCommand(String name, String command) {
         return new CriteriaCheck() {
             @Override
             public String getName() {
-                // The name uses the first whitespace-separated token. For example, "mvn -q test"
-                // becomes "shell-mvn".
-                return "shell-" + command.split("\\s+")[0];
+                return name;
             }
 
             @Override

@@ -3,7 +3,7 @@ package com.zalsavan.refinement;
 /**
  * Result of evaluating a criteria check
  */
-record CheckResult(
+public record CheckResult(
     String checkName,
     boolean passed,
     String message,

@@ -79,7 +79,7 @@ public final class CompletionCriteria {
 
     /**
      * Results are matched to checks by name, and the first check with that name decides. For
-     * example, "mvn compile" and "mvn test" are both "shell-mvn", so the first one's isRequired
+     * example, "mvn test" and "mvn verify" are both "shell-mvn", so the first one's isRequired
      * applies to both. A name with no matching check counts as required.
      */
     private boolean isRequired(String checkName) {
@@ -127,9 +127,9 @@ public final class CompletionCriteria {
          * Add compiler error check
          */
         public Builder compilerCheck(String command) {
-            // compilerCheck, testCommand and lintCheck all add the same kind of shell check. They
-            // differ only in the command passed.
-            checks.add(BuiltInChecks.shellCommand(command));
+            // compilerCheck, testCommand and lintCheck all add the same kind of shell check. The
+            // compiler check is named "compiler-<first word>", which StopHook.onCompileSuccess finds.
+            checks.add(BuiltInChecks.shellCommand("compiler-" + command.split("\\s+")[0], command));
             return this;
         }
 

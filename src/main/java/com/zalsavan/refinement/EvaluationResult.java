@@ -10,7 +10,7 @@ import java.util.List;
  * <p>
  * Part of the self-refinement system.
  */
-record EvaluationResult(
+public record EvaluationResult(
         boolean allCriteriaMet,
         List<CheckResult> passed,
         List<CheckResult> failed,

@@ -3,7 +3,7 @@ package com.zalsavan.refinement;
 /**
  * Result of a single refinement iteration
  */
-record IterationResult(
+public record IterationResult(
         int iterationNumber,
         String output,
         EvaluationResult evaluation,

@@ -186,7 +186,7 @@ public final class RefinementLoop {
 
         return new RefinementResult(
                 currentOutput,
-                iteration + 1,
+                history.size(),
                 history,
                 status,
                 Duration.between(start, Instant.now()),
