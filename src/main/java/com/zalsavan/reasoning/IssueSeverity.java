@@ -3,7 +3,7 @@ package com.zalsavan.reasoning;
 /**
  * Severity of a reasoning issue.
  */
-enum IssueSeverity {
+public enum IssueSeverity {
     /**
      * Declared from least to most severe, so ordinal and compareTo rank ERROR highest.
      */

@@ -3,7 +3,7 @@ package com.zalsavan.reasoning;
 /**
  * An identified issue in the reasoning chain.
  */
-record ReasoningIssue(
+public record ReasoningIssue(
     int stepIndex,
     String description,
     IssueSeverity severity

@@ -145,7 +145,7 @@ public class ReasoningRouter implements LLMClient {
         }
 
         // Question complexity indicators
-        if (query.contains("?") && (query.contains("how") || query.contains("why"))) {
+        if (query.contains("?") && (lowerQuery.contains("how") || lowerQuery.contains("why"))) {
             score += 0.1;
         }
 

@@ -59,15 +59,20 @@ public class ReasoningVerifier {
             %s
             
             Check if any claims in the reasoning contradict the known facts.
-            Rate accuracy from 0-100 and list any factual errors.
+            Respond in this format:
+            STEP 1: [VALID/INVALID] - [factual error if invalid]
+            ...
+            OVERALL: [VALID/INVALID]
+            CONFIDENCE: [accuracy 0-100]
+            SUGGESTIONS: [corrections for any factual errors]
             """;
 
     /**
-     * The reason group stops at the line end because '.' does not match newlines, so each STEP
-     * line yields its own issue.
+     * The reason group stops at the line end because '.' does not match newlines, and only blanks
+     * may follow the status, so each STEP line yields its own issue.
      */
     private static final Pattern STEP_PATTERN = Pattern.compile(
-            "STEP\\s+(\\d+):\\s*(VALID|INVALID)\\s*[-:]?\\s*(.*)", Pattern.CASE_INSENSITIVE);
+            "STEP\\s+(\\d+):\\s*(VALID|INVALID)[ \\t]*[-:]?[ \\t]*(.*)", Pattern.CASE_INSENSITIVE);
     /**
      * Accepts one to three digits; "CONFIDENCE: 85" becomes 0.85 at the division below.
      */

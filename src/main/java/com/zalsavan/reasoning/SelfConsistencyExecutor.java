@@ -50,9 +50,9 @@ public final class SelfConsistencyExecutor {
             Problem: %s
             """;
 
-    // Pattern to extract final answer from reasoning chains
+    // Pattern to extract final answer from reasoning chains; "3.14" is not cut at its period
     private static final Pattern FINAL_ANSWER_PATTERN = Pattern.compile(
-            "(?i)(?:FINAL ANSWER|ANSWER|The answer is|Therefore|Thus)[:\\s]+(.+?)(?:\\.|$)",
+            "(?i)(?:FINAL ANSWER|ANSWER|The answer is|Therefore|Thus)[:\\s]+(.+?)(?:\\.(?=\\s|$)|$)",
             Pattern.MULTILINE);
 
     private final LLMClient llm;
@@ -266,8 +266,8 @@ public final class SelfConsistencyExecutor {
 
         // Try pattern matching
         Matcher matcher = FINAL_ANSWER_PATTERN.matcher(reasoning);
-        // MULTILINE lets $ match at each line end, and the lazy group stops at the first period,
-        // so "FINAL ANSWER: 42." yields "42". The earliest keyword in the text wins, so an earlier
+        // MULTILINE lets $ match at each line end, and the lazy group stops at the first period
+        // that ends a sentence, so "FINAL ANSWER: 42." yields "42". The earliest keyword in the text wins, so an earlier
         // "Therefore ..." line is taken before a later "FINAL ANSWER:".
         if (matcher.find()) {
             return normalizeAnswer(matcher.group(1));

@@ -23,4 +23,13 @@ class ReasoningRouterTest {
         assertEquals("be formal", reasoning.requests().getFirst().systemPrompt());
         assertEquals(2, standard.requests().size());
     }
+
+    @Test
+    void capitalisedHowAndWhyQuestionsScoreLikeLowerCaseOnes() {
+        ReasoningRouter router = ReasoningRouter.builder()
+                .reasoningModel(new ScriptedLLMClient()).standardModel(new ScriptedLLMClient()).build();
+        assertEquals(0.1, router.calculateReasoningScore("How does this work?"), 1e-9);
+        assertEquals(0.1, router.calculateReasoningScore("why does this work?"), 1e-9);
+        assertEquals(router.getStandardModel(), router.selectModel("How does this work?"));
+    }
 }
