@@ -134,6 +134,10 @@ public class AotProcessor {
         // Answer and confidence are read from the atom afterwards, so they are whatever
         // solveSingle left on it.
         solver.solveSingle(atom);
+        // A failed atom carries its error as the solution and becomes a failed result.
+        if (atom.getStatus() == Atom.AtomStatus.FAILED) {
+            return AotResult.failed(question, atom.getSolution());
+        }
 
         return AotResult.builder()
                 .originalQuestion(question)

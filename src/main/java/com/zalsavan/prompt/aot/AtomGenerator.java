@@ -45,11 +45,12 @@ public class AtomGenerator {
         """;
 
     /**
-     * Group 2 and group 4 may span lines because of DOTALL. Group 5 ends at the next "ATOM" in any
-     * case or at end of input, so each DEPENDS value stops where the next block starts.
+     * Group 2 and group 4 may span lines because of DOTALL. Group 5 ends at the next "ATOM n:" in
+     * any case or at end of input, so each DEPENDS value stops where the next block starts and ids
+     * such as "atom-1" inside it are kept.
      */
     private static final Pattern ATOM_PATTERN = Pattern.compile(
-            "ATOM\\s+(\\d+):\\s*(.+?)\\s*TYPE:\\s*(\\w+)\\s*PROMPT:\\s*(.+?)\\s*DEPENDS:\\s*(.+?)(?=ATOM|$)",
+            "ATOM\\s+(\\d+):\\s*(.+?)\\s*TYPE:\\s*(\\w+)\\s*PROMPT:\\s*(.+?)\\s*DEPENDS:\\s*(.+?)(?=ATOM\\s+\\d+:|$)",
             Pattern.DOTALL | Pattern.CASE_INSENSITIVE
     );
 

@@ -185,8 +185,8 @@ public class AtomSolver {
         } catch (Exception e) {
             // Any exception is recorded on the atom and not rethrown, so the other atoms in the
             // level still run.
-            atom.setStatus(Atom.AtomStatus.FAILED);
             atom.setSolution("Error: " + e.getMessage());
+            atom.setStatus(Atom.AtomStatus.FAILED);
         }
     }
 
@@ -251,8 +251,8 @@ public class AtomSolver {
     private void markFailed(List<Atom> atoms, String reason) {
         for (Atom atom : atoms) {
             if (atom.getStatus() != Atom.AtomStatus.SOLVED) {
-                atom.setStatus(Atom.AtomStatus.FAILED);
                 atom.setSolution("Failed: " + reason);
+                atom.setStatus(Atom.AtomStatus.FAILED);
             }
         }
     }
