@@ -597,7 +597,8 @@ public class BackwardChainingPlanner implements Planner {
         // Extract variable from goal condition (simplified)
         String[] parts = goalCondition.split("\\s*(==|!=|>=|<=|>|<|&&|\\|\\|)\\s*");
         if (parts.length > 0) {
-            String variable = parts[0].trim();
+            // A negated goal such as "!hungry" names the variable after the "!".
+            String variable = parts[0].trim().replaceFirst("^(!\\s*)+", "");
             // Plain substring test on the postcondition text.
             return postcondition.contains(variable);
         }

@@ -248,7 +248,8 @@ public class UtilityAIPlanner implements Planner {
         // split drops trailing empty strings, so a condition made only of operators can give an
         // empty array.
         if (parts.length > 0) {
-            String variable = parts[0].trim();
+            // A negated goal such as "!hungry" names the variable after the "!".
+            String variable = parts[0].trim().replaceFirst("^(!\\s*)+", "");
             return action.postcondition().contains(variable);
         }
         return false;

@@ -50,9 +50,10 @@ public final class TaskListExecutor {
     public TaskListResult execute(Agent agent) {
         Objects.requireNonNull(agent, "agent");
         // Both execute overloads reduce the RefinementResult to a RefinementResultRef, so the
-        // per-task loop, callbacks and skipping are shared.
+        // per-task loop, callbacks and skipping are shared. The loop refines the model's first
+        // answer to the task input, since it treats its input as a candidate output.
         return executeInternal((task, input) -> {
-            RefinementResult result = buildLoop(task).execute(agent, input);
+            RefinementResult result = buildLoop(task).execute(agent, agent.chat(input));
             return new TaskResult.RefinementResultRef(result.finalOutput(), result.iterationCount(), result.isSuccess(), result.getFinalScore());
         });
     }
@@ -61,7 +62,7 @@ public final class TaskListExecutor {
     public TaskListResult execute(LLMClient llm) {
         Objects.requireNonNull(llm, "llm");
         return executeInternal((task, input) -> {
-            RefinementResult result = buildLoop(task).execute(llm, input);
+            RefinementResult result = buildLoop(task).execute(llm, llm.chat(input).getContent());
             return new TaskResult.RefinementResultRef(result.finalOutput(), result.iterationCount(), result.isSuccess(), result.getFinalScore());
         });
     }

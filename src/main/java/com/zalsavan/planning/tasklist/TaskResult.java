@@ -8,7 +8,7 @@ package com.zalsavan.planning.tasklist;
  * @param status         execution status
  * @param error          error message (null on success)
  */
-record TaskResult(
+public record TaskResult(
         TaskItem taskItem,
         TaskResult.RefinementResultRef refinementResult,
         TaskStatus status,
@@ -43,7 +43,7 @@ record TaskResult(
     }
 
     /** Lightweight reference to the RefinementResult. */
-    record RefinementResultRef(
+    public record RefinementResultRef(
             String finalOutput,
             int iterationCount,
             boolean success,
