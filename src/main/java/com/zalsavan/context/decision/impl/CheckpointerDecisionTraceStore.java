@@ -435,8 +435,8 @@ public class CheckpointerDecisionTraceStore implements DecisionTraceStore {
                 Instant timestamp = Instant.ofEpochMilli(tuple.timestamp());
                 // The cutoff is exclusive, so a checkpoint stamped exactly at the cutoff is kept.
                 // Only threads of agents present in the index are scanned.
-                if (timestamp.isBefore(cutoff)) {
-                    delete(tuple.checkpointId());
+                // Counted only when delete removed it; a checkpoint deleted before stays behind.
+                if (timestamp.isBefore(cutoff) && delete(tuple.checkpointId())) {
                     deleted++;
                 }
             }

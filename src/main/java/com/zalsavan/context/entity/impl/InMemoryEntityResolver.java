@@ -90,7 +90,7 @@ public class InMemoryEntityResolver implements EntityResolver {
             return EntityResolutionResult.successWithAlternatives(
                 bestMatch,
                 confidence,
-                matches.subList(1, matches.size()),
+                matches.stream().filter(e -> e != bestMatch).toList(),
                 usedSources
             );
         } else {

@@ -125,7 +125,11 @@ public class CheckpointerSnapshotStore implements SnapshotStore {
         for (String agentId : agentToSnapshots.keySet()) {
             // Makes one checkpointer call per known agent. If two agents hold the same id,
             // ConcurrentHashMap iteration order decides which one is returned, and that order is
-            // unspecified. A tuple with null state counts as absent.
+            // unspecified. A tuple with null state counts as absent, and so does an id that delete
+            // removed from the index, although its checkpoint stays.
+            if (!agentToSnapshots.get(agentId).contains(snapshotId)) {
+                continue;
+            }
             Checkpointer.CheckpointTuple tuple = checkpointer.getTuple(agentId, snapshotId);
             if (tuple != null && tuple.state() != null) {
                 return Optional.of(deserializeSnapshot(snapshotId, agentId, tuple));
@@ -259,8 +263,8 @@ public class CheckpointerSnapshotStore implements SnapshotStore {
             List<Checkpointer.CheckpointTuple> tuples = checkpointer.list(agentId);
             for (Checkpointer.CheckpointTuple tuple : tuples) {
                 Instant timestamp = Instant.ofEpochMilli(tuple.timestamp());
-                if (timestamp.isBefore(cutoff)) {
-                    delete(tuple.checkpointId());
+                // Counted only when delete removed it; a checkpoint deleted before stays behind.
+                if (timestamp.isBefore(cutoff) && delete(tuple.checkpointId())) {
                     deleted++;
                 }
             }
