@@ -1,0 +1,6 @@
+package com.zalsavan.identity;
+
+/**
+ * The identity an agent acts under.
+ */
+public record AgentPrincipal(String id) {}
