@@ -1,7 +1,6 @@
 package com.zalsavan.context.entity;
 
 import java.util.List;
-import java.util.Optional;
 
 /**
  * The outcome of resolving an entity from attributes.
@@ -61,9 +60,5 @@ public record EntityResolutionResult(
 
     public boolean isResolved() {
         return status == Status.RESOLVED;
-    }
-
-    public Optional<Entity> getEntity() {
-        return Optional.ofNullable(entity);
     }
 }
