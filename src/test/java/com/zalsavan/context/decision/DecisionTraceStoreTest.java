@@ -16,6 +16,7 @@ import java.util.Set;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class DecisionTraceStoreTest {
@@ -62,6 +63,8 @@ class DecisionTraceStoreTest {
         assertEquals(0, store.deleteOlderThan(later));
         assertTrue(store.findById(refund.getTraceId()).isEmpty());
         assertEquals(0, store.countByAgent("a1"));
+        assertTrue(store.findByAgent("a1").isEmpty());
+        assertNull(store.getStatistics().oldest());
     }
 
     @Test
@@ -114,6 +117,9 @@ class DecisionTraceStoreTest {
         assertEquals("fine", outcome.getFeedback().orElseThrow());
         assertFalse(loaded.explainWhy().isBlank());
         assertTrue(loaded.explainWhy().contains("Rejected: Reject - low risk"));
+
+        assertTrue(((CheckpointerDecisionTraceStore) store).delete(trace.getTraceId()));
+        assertTrue(store.findByAgent("a1").isEmpty());
     }
 
     private static List<String> ids(List<DecisionTrace> traces) {

@@ -23,6 +23,7 @@ import java.util.Set;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class SnapshotStoreTest {
@@ -56,6 +57,8 @@ class SnapshotStoreTest {
         assertEquals(3, store.deleteOlderThan(later));
         assertEquals(0, store.deleteOlderThan(later));
         assertTrue(store.findById(first.getSnapshotId()).isEmpty());
+        assertTrue(store.findByAgent("a1").isEmpty());
+        assertNull(store.getStatistics().oldest());
     }
 
     @Test
@@ -89,6 +92,7 @@ class SnapshotStoreTest {
 
         assertTrue(store.delete(snapshot.getSnapshotId()));
         assertTrue(store.findById(snapshot.getSnapshotId()).isEmpty());
+        assertTrue(store.findByAgent("a1").isEmpty());
         assertFalse(store.delete(snapshot.getSnapshotId()));
     }
 

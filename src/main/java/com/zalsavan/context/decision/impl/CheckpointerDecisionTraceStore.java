@@ -166,13 +166,14 @@ public class CheckpointerDecisionTraceStore implements DecisionTraceStore {
 
     @Override
     public List<DecisionTrace> findByAgent(String agentId) {
-        // Reads the agent's checkpoint thread directly rather than the indices, so it returns
-        // every checkpoint stored in that thread, including ones that delete has dropped from the
-        // indices. Results are newest first.
+        // Reads the agent's checkpoint thread and keeps only the checkpoints the agent index still
+        // holds, so ones that delete has dropped from the indices are left out. Results are newest
+        // first.
         String threadId = THREAD_PREFIX + agentId;
         List<Checkpointer.CheckpointTuple> tuples = checkpointer.list(threadId);
 
         return tuples.stream()
+            .filter(tuple -> agentToTraces.getOrDefault(agentId, Set.of()).contains(tuple.checkpointId()))
             .map(tuple -> deserializeTrace(tuple.checkpointId(), agentId, tuple))
             .sorted(Comparator.comparing(DecisionTrace::getTimestamp).reversed())
             .collect(Collectors.toList());
@@ -248,8 +249,9 @@ public class CheckpointerDecisionTraceStore implements DecisionTraceStore {
             for (Checkpointer.CheckpointTuple tuple : tuples) {
                 Instant timestamp = Instant.ofEpochMilli(tuple.timestamp());
                 // Both ends of the range are inclusive. The timestamp tested is the checkpoint
-                // tuple's, which is also the one the returned trace carries.
-                if (!timestamp.isBefore(start) && !timestamp.isAfter(end)) {
+                // tuple's, which is also the one the returned trace carries. Deleted ids are skipped.
+                if (!timestamp.isBefore(start) && !timestamp.isAfter(end)
+                    && agentToTraces.get(agentId).contains(tuple.checkpointId())) {
                     results.add(deserializeTrace(tuple.checkpointId(), agentId, tuple));
                 }
             }
@@ -463,7 +465,7 @@ public class CheckpointerDecisionTraceStore implements DecisionTraceStore {
     @Override
     public DecisionTraceStore.DecisionTraceStatistics getStatistics() {
         // Total, agent, outcome and action counts come from the indices, while oldest and newest
-        // come from checkpoint timestamps. Both stay null when no indexed agent has a checkpoint.
+        // come from the timestamps of indexed checkpoints. Both stay null when there is none.
         int total = count();
         Set<String> agents = agentToTraces.keySet();
 
@@ -485,6 +487,9 @@ public class CheckpointerDecisionTraceStore implements DecisionTraceStore {
             List<Checkpointer.CheckpointTuple> tuples = checkpointer.list(threadId);
 
             for (Checkpointer.CheckpointTuple tuple : tuples) {
+                if (!agentToTraces.get(agentId).contains(tuple.checkpointId())) {
+                    continue;
+                }
                 Instant ts = Instant.ofEpochMilli(tuple.timestamp());
                 if (oldest == null || ts.isBefore(oldest)) {
                     oldest = ts;

@@ -63,9 +63,8 @@ public class CheckpointerSnapshotStore implements SnapshotStore {
     private static final String META_KEY_TIMESTAMP = "timestamp";
 
     /**
-     * The three index maps below exist only in this instance. Lookups that walk agentToSnapshots
-     * reach only agents saved through this object, while findByAgent asks the checkpointer
-     * directly.
+     * The three index maps below exist only in this instance. Lookups reach only snapshots saved
+     * through this object and not deleted since; the checkpoints themselves stay.
      */
     private final Checkpointer checkpointer;
     // agentId -> Set<snapshotId>
@@ -148,10 +147,11 @@ public class CheckpointerSnapshotStore implements SnapshotStore {
 
     @Override
     public List<ContextSnapshot> findByAgent(String agentId) {
-        // Lists every checkpoint the checkpointer holds for the agent instead of using the ids in
+        // Lists the checkpoints the checkpointer holds for the agent and keeps the ids still in
         // agentToSnapshots.
         List<Checkpointer.CheckpointTuple> tuples = checkpointer.list(agentId);
         return tuples.stream()
+                .filter(tuple -> agentToSnapshots.getOrDefault(agentId, Set.of()).contains(tuple.checkpointId()))
                 .map(tuple -> deserializeSnapshot(tuple.checkpointId(), agentId, tuple))
                 .sorted(Comparator.comparing(ContextSnapshot::getTimestamp).reversed())
                 .collect(Collectors.toList());
@@ -204,10 +204,11 @@ public class CheckpointerSnapshotStore implements SnapshotStore {
         for (String agentId : agentToSnapshots.keySet()) {
             List<Checkpointer.CheckpointTuple> tuples = checkpointer.list(agentId);
             for (Checkpointer.CheckpointTuple tuple : tuples) {
-                // Filters on the raw tuple timestamp before deserializing, so checkpoints outside
-                // the range are never decoded.
+                // Filters on the raw tuple timestamp and the index before deserializing, so
+                // checkpoints outside the range or deleted are never decoded.
                 Instant timestamp = Instant.ofEpochMilli(tuple.timestamp());
-                if (!timestamp.isBefore(start) && !timestamp.isAfter(end)) {
+                if (!timestamp.isBefore(start) && !timestamp.isAfter(end)
+                        && agentToSnapshots.get(agentId).contains(tuple.checkpointId())) {
                     results.add(deserializeSnapshot(tuple.checkpointId(), agentId, tuple));
                 }
             }
@@ -295,11 +296,14 @@ public class CheckpointerSnapshotStore implements SnapshotStore {
         Instant oldest = null;
         Instant newest = null;
 
-        // Oldest and newest come from every checkpoint listed per agent. Both stay null when no
-        // agent lists a checkpoint.
+        // Oldest and newest come from the indexed checkpoints listed per agent. Both stay null
+        // when there is none.
         for (String agentId : agents) {
             List<Checkpointer.CheckpointTuple> tuples = checkpointer.list(agentId);
             for (Checkpointer.CheckpointTuple tuple : tuples) {
+                if (!agentToSnapshots.get(agentId).contains(tuple.checkpointId())) {
+                    continue;
+                }
                 Instant ts = Instant.ofEpochMilli(tuple.timestamp());
                 if (oldest == null || ts.isBefore(oldest)) {
                     oldest = ts;
