@@ -212,10 +212,9 @@ public final class AdaptiveReplanEngine {
 			}
 		}
 
-		// A run that recovered through replanning still reports false, because the earlier failure
-		// stays in allResults.
-		boolean allSuccess = allResults.stream().allMatch(StepExecutionResult::success);
-		return new PlanExecutionResult(currentPlan, allResults, allSuccess, replanCount);
+		// Every step of the final plan completed, so a run that recovered through replanning is a
+		// success; its failed attempts stay in allResults.
+		return new PlanExecutionResult(currentPlan, allResults, true, replanCount);
 	}
 
 	/**

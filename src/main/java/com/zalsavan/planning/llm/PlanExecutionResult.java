@@ -7,7 +7,7 @@ import java.util.List;
  *
  * @param plan        the plan that was executed last
  * @param stepResults the result of every executed step, in order
- * @param success     whether every step succeeded
+ * @param success     whether every step of the last plan succeeded
  * @param replanCount how many times the plan was replaced
  */
 public record PlanExecutionResult(

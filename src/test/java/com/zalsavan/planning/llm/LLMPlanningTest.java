@@ -69,6 +69,7 @@ class LLMPlanningTest {
                 .stepExecutor(executor).maxReplanAttempts(1).build().execute("Release");
 
         assertEquals(List.of("fetch", "build", "buildFromCache", "deploy"), ran);
+        assertTrue(result.success());
         assertEquals(1, result.replanCount());
         assertEquals(List.of("buildFromCache", "deploy"), actions(result.plan()));
         assertTrue(llm.requests().get(1).message().contains("- Error: compiler crashed"));
