@@ -9,7 +9,9 @@ import com.zalsavan.session.ConversationTurn;
 import com.zalsavan.session.TurnType;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.EnumSet;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -85,10 +87,12 @@ public class LLMKnowledgeExtractor implements KnowledgeExtractor {
             }
         }
 
-        // The threshold is applied after parsing. distinct relies on ExtractedKnowledge equality.
+        // The threshold is applied after parsing. Items of the same type with the same problem and
+        // content are duplicates; the first is kept.
+        Set<List<Object>> seen = new HashSet<>();
         return results.stream()
             .filter(k -> k.confidence() >= minConfidence)
-            .distinct()
+            .filter(k -> seen.add(Arrays.asList(k.type(), k.problem(), k.content())))
             .collect(Collectors.toList());
     }
 

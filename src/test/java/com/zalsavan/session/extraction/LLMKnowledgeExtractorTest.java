@@ -38,6 +38,16 @@ class LLMKnowledgeExtractorTest {
     }
 
     @Test
+    void keepsTheFirstOfDuplicateItems() {
+        ScriptedLLMClient llm = new ScriptedLLMClient().on("LESSONS LEARNED", """
+                [{"content": "Same tip", "tags": ["x"], "confidence": 0.9},
+                 {"content": "Same tip", "tags": ["x"], "confidence": 0.9}]""");
+        AgentSession session = AgentSession.start("coder", "/p").addUserMessage("hi");
+
+        assertEquals(1, new LLMKnowledgeExtractor(llm).extract(session, Set.of(ExtractionType.LEARNING)).size());
+    }
+
+    @Test
     void turnlessSessionAsksNothing() {
         ScriptedLLMClient llm = new ScriptedLLMClient();
         assertEquals(List.of(), new LLMKnowledgeExtractor(llm).extract(AgentSession.start("a", null),
