@@ -138,12 +138,12 @@ public final class FeedbackLearner {
 
         try {
             ChatResponse response = llm.chat(prompt);
-            // Any failure, including a null response content, yields an empty list. The other
-            // strategies still run.
+            // Any failure, including a null response content, is logged and rethrown, so learn()
+            // fails rather than report no rules, and AdaptivePromptEnricher keeps its last result.
             return parseTaggedLines(response.getContent(), "RULE");
         } catch (Exception e) {
             log.warn("Failed to extract rules: {}", e.getMessage());
-            return List.of();
+            throw e;
         }
     }
 
@@ -158,8 +158,9 @@ public final class FeedbackLearner {
             ChatResponse response = llm.chat(prompt);
             return parseTaggedLines(response.getContent(), "PREFERENCE");
         } catch (Exception e) {
+            // Rethrown like a rule failure, so learned preferences are not replaced by none.
             log.warn("Failed to extract preferences: {}", e.getMessage());
-            return List.of();
+            throw e;
         }
     }
 

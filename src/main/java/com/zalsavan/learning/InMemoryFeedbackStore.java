@@ -38,11 +38,14 @@ final class InMemoryFeedbackStore implements FeedbackStore {
 
     @Override
     public List<Feedback> getRecent(int limit) {
-        int size = feedbacks.size();
+        // One snapshot gives both the size and the entries, so a concurrent clear cannot leave
+        // the size stale.
+        List<Feedback> snapshot = List.copyOf(feedbacks);
+        int size = snapshot.size();
         // Entries come back oldest first. With size 10 and limit 3, from is 7 and the result holds
         // the last three. A limit above the size returns everything.
         int from = Math.max(0, size - limit);
-        return List.copyOf(feedbacks.subList(from, size));
+        return snapshot.subList(from, size);
     }
 
     @Override

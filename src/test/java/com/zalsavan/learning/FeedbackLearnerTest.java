@@ -36,4 +36,29 @@ class FeedbackLearnerTest {
         assertTrue(enriched.contains("### Rules\n- Cite sources\n- Keep it short\n"));
         assertTrue(enriched.contains("### Preferences\n- Metric units\n"));
     }
+
+    @Test
+    void aFailedModelCallKeepsTheEarlierLearnings() {
+        // A request that names "outage" matches no rule, so the scripted model throws for it.
+        ScriptedLLMClient llm = new ScriptedLLMClient()
+                .on("^(?!.*outage).*Extract actionable rules", "RULE: Cite sources")
+                .on("^(?!.*outage).*extract user preferences", "PREFERENCE: Metric units");
+        FeedbackStore rulesStore = FeedbackStore.inMemory();
+        FeedbackLearner rulesLearner = FeedbackLearner.builder().llm(llm).feedbackStore(rulesStore)
+                .minFeedbackForLearning(1).build();
+        AdaptivePromptEnricher rules = new AdaptivePromptEnricher(rulesLearner, rulesStore);
+        rulesLearner.recordFeedback(Feedback.thumbsDown("Too vague"));
+        assertEquals(List.of("Cite sources"), rules.getLearnedRules());
+        rulesLearner.recordFeedback(Feedback.thumbsDown("Wrong during the outage"));
+        assertEquals(List.of("Cite sources"), rules.getLearnedRules());
+
+        FeedbackStore prefsStore = FeedbackStore.inMemory();
+        FeedbackLearner prefsLearner = FeedbackLearner.builder().llm(llm).feedbackStore(prefsStore)
+                .minFeedbackForLearning(1).build();
+        AdaptivePromptEnricher prefs = new AdaptivePromptEnricher(prefsLearner, prefsStore);
+        prefsLearner.recordFeedback(Feedback.preference("Use metric"));
+        assertEquals(List.of("Metric units"), prefs.getLearnedPreferences());
+        prefsLearner.recordFeedback(Feedback.preference("Mention the outage"));
+        assertEquals(List.of("Metric units"), prefs.getLearnedPreferences());
+    }
 }

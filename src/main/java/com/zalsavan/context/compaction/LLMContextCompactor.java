@@ -87,6 +87,10 @@ public class LLMContextCompactor implements ContextCompactor {
 
         // Generate summary
         String summary = generateSummary(toSummarize, config);
+        // Without a summary the older messages would be lost, so the history is kept whole.
+        if (summary == null || summary.isBlank()) {
+            return CompactionResult.noCompaction(messages, originalTokens);
+        }
 
         // Build compacted message list
         List<Map<String, Object>> compactedMessages = new ArrayList<>();
@@ -97,8 +101,6 @@ public class LLMContextCompactor implements ContextCompactor {
 
         // Add summary as a system message
         if (summary != null && !summary.isBlank()) {
-            // A null or blank summary adds no message, yet the older messages are still dropped
-            // and the result still reports success.
             Map<String, Object> summaryMessage = new HashMap<>();
             summaryMessage.put("role", "system");
             summaryMessage.put("content", "[Conversation Summary]\n" + summary);
@@ -166,15 +168,12 @@ public class LLMContextCompactor implements ContextCompactor {
         String prompt = config.summaryPromptTemplate()
             .replace("{messages}", formattedMessages);
 
-        // Any failure becomes a placeholder text, so compaction still succeeds and the older
-        // messages are replaced by that note.
+        // Any failure gives null, so compact keeps the messages instead of replacing them.
         try {
             ChatResponse response = llm.chat(prompt);
             return response.getContent();
         } catch (Exception e) {
-            // If summarization fails, return a placeholder noting the failure
-            return String.format("[Previous %d messages summarized - summarization failed: %s]",
-                messages.size(), e.getMessage());
+            return null;
         }
     }
 

@@ -174,12 +174,13 @@ public class EphemeralContextManager {
     }
 
     /**
-     * Prune older results beyond the keepLast threshold.
+     * Prune older results beyond the keepLast threshold. Synchronized, so overlapping prunes of
+     * one action never remove more than its excess.
      * 
      * @param actionName The action to prune
      * @return List of removed results
      */
-    public List<TrackedResult> pruneResults(String actionName) {
+    public synchronized List<TrackedResult> pruneResults(String actionName) {
         EphemeralConfig config = configs.get(actionName);
         if (config == null) return List.of();
         

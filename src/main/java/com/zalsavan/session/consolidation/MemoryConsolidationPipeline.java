@@ -143,8 +143,8 @@ public final class MemoryConsolidationPipeline {
 
     private void applyForgettingCurve() {
         try {
-            // At most 100 entries from listRecent are examined per run.
-            List<ExtractedKnowledge> existing = knowledgeStore.listRecent(100);
+            // Every stored entry is examined, so the oldest, most decayed ones are reached too.
+            List<ExtractedKnowledge> existing = knowledgeStore.listRecent(knowledgeStore.count());
             Instant now = Instant.now();
 
             for (ExtractedKnowledge k : existing) {

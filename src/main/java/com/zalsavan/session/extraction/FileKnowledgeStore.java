@@ -260,7 +260,8 @@ public class FileKnowledgeStore implements KnowledgeStore {
         }
 
         // Keyword overlap
-        Set<String> kWords = extractKeywords(k.content());
+        // A copy, since extractKeywords returns an immutable empty set for null content.
+        Set<String> kWords = new HashSet<>(extractKeywords(k.content()));
         kWords.retainAll(targetWords);
         if (!targetWords.isEmpty()) {
             score += 0.4 * ((double) kWords.size() / targetWords.size());

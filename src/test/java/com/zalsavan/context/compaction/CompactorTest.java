@@ -47,6 +47,11 @@ class CompactorTest {
                 result.messages().stream().map(m -> m.get("content")).toList());
         assertEquals(3, result.summarizedMessageCount());
         assertEquals("User read a file.", result.summary());
+
+        List<Map<String, Object>> messages = conversation();
+        CompactionResult failed = new LLMContextCompactor(new ScriptedLLMClient()).compact(messages, config);
+        assertFalse(failed.compactionPerformed());
+        assertEquals(conversation(), failed.messages());
     }
 
     @Test

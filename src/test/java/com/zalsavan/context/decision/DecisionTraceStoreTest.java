@@ -67,6 +67,20 @@ class DecisionTraceStoreTest {
         assertNull(store.getStatistics().oldest());
     }
 
+    @ParameterizedTest
+    @ValueSource(strings = {"memory", "checkpointer"})
+    void aTraceSavedAgainIsFoundOnlyUnderItsNewOutcome(String kind) {
+        DecisionTraceStore store = store(kind);
+        DecisionTrace pending = trace("a1", "REFUND", DecisionOutcome.OutcomeStatus.PENDING, null);
+        store.save(pending);
+        store.save(DecisionTrace.builder().traceId(pending.getTraceId()).agentId("a1").action("REFUND")
+                .outcome(DecisionOutcome.success().build()).build());
+
+        assertTrue(store.findByOutcome(DecisionOutcome.OutcomeStatus.PENDING).isEmpty());
+        assertEquals(List.of(pending.getTraceId()), ids(store.findByOutcome(DecisionOutcome.OutcomeStatus.SUCCESS)));
+        assertEquals(1, store.getStatistics().successfulCount());
+    }
+
     @Test
     void checkpointerStoreRoundTripsEveryPersistedField() {
         DecisionTraceStore store = store("checkpointer");

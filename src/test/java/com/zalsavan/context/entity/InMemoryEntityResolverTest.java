@@ -44,6 +44,10 @@ class InMemoryEntityResolverTest {
         assertEquals(1, stats.totalSources());
         assertEquals(3, stats.byType().get(EntityType.PERSON));
         assertEquals(1, stats.bySource().get("crm"));
+
+        resolver.store(Entity.builder().id("p1").type(EntityType.ORGANIZATION).build());
+        assertEquals(2, resolver.listByType(EntityType.PERSON).size());
+        assertTrue(resolver.listBySource("crm").isEmpty());
     }
 
     @Test

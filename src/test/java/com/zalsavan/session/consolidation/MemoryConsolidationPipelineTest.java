@@ -42,6 +42,9 @@ class MemoryConsolidationPipelineTest {
         ExtractedKnowledge stale = ExtractedKnowledge.learning().content("Old tip").confidence(0.5)
                 .extractedAt(Instant.now().minus(Duration.ofDays(60))).build();
         store.save(stale);
+        for (int i = 0; i < 100; i++) {
+            store.save(ExtractedKnowledge.learning().content("Fresh tip " + i).confidence(0.9).build());
+        }
         MemoryConsolidationPipeline pipeline = MemoryConsolidationPipeline.builder()
                 .knowledgeExtractor(new LLMKnowledgeExtractor(llm))
                 .knowledgeStore(store)
@@ -54,7 +57,7 @@ class MemoryConsolidationPipelineTest {
 
         assertEquals(List.of("Pin the version"), result.extractedKnowledge().stream().map(ExtractedKnowledge::content).toList());
         assertFalse(store.load(stale.id()).isPresent());
-        assertEquals(1, store.count());
+        assertEquals(101, store.count());
         assertEquals("They pinned the version.", result.summary());
         assertEquals(6, result.originalMessageCount());
     }

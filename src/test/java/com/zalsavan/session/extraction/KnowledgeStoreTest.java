@@ -1,11 +1,14 @@
 package com.zalsavan.session.extraction;
 
+import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.ValueSource;
 
 import java.nio.file.Path;
+import java.time.Instant;
 import java.util.List;
+import java.util.Map;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -51,6 +54,16 @@ class KnowledgeStoreTest {
         assertFalse(store.load(avoid.id()).isPresent());
         store.clear();
         assertEquals(0, store.count());
+    }
+
+    @Test
+    void fileStoreFindsSimilarItemsBesideOnesWithoutContent() {
+        KnowledgeStore store = KnowledgeStore.file(dir.toString());
+        store.save(new ExtractedKnowledge("bare", ExtractionType.SOLUTION, "s1", null, null, null,
+                List.of(), List.of(), List.of(), 0.5, Instant.now(), Map.of()));
+        ExtractedKnowledge cache = ExtractedKnowledge.solution().content("Cache the parsed config").build();
+
+        assertEquals(List.of("bare"), ids(store.findSimilar(cache, 5)));
     }
 
     private static List<String> ids(List<ExtractedKnowledge> items) {

@@ -110,14 +110,17 @@ public class CheckpointerDecisionTraceStore implements DecisionTraceStore {
         trace.getOutcome().ifPresent(o -> metadata.put(META_KEY_OUTCOME_STATUS, o.getStatus().name()));
         trace.getTrigger().ifPresent(t -> metadata.put(META_KEY_TRIGGER_TYPE, t.type().name()));
 
+        // A trace saved again first leaves the index keys of its earlier version, so a changed
+        // outcome, action, trigger or tag is not found under its old value.
+        delete(traceId);
+
         // Persist to Checkpointer
         checkpointer.put(threadId, traceId, state, metadata);
 
         // Update indices
         traceIndex.put(traceId, agentId);
         // These index updates, like the traceIndex entry just before, run only after
-        // checkpointer.put returns, so a throwing put leaves no index pointing at the trace. The
-        // sets ignore a repeated traceId when a trace is saved again.
+        // checkpointer.put returns, so a throwing put leaves no index pointing at the trace.
         agentToTraces.computeIfAbsent(agentId, k -> ConcurrentHashMap.newKeySet()).add(traceId);
 
         trace.getAction().ifPresent(a ->
@@ -500,7 +503,9 @@ public class CheckpointerDecisionTraceStore implements DecisionTraceStore {
             }
         }
 
-        return new DecisionTraceStore.DecisionTraceStatistics(total, agents.size(), successful, failed, oldest, newest, byAction, byOutcome);
+        // Agents whose traces were all deleted keep an empty set and are not counted.
+        int uniqueAgents = (int) agentToTraces.values().stream().filter(set -> !set.isEmpty()).count();
+        return new DecisionTraceStore.DecisionTraceStatistics(total, uniqueAgents, successful, failed, oldest, newest, byAction, byOutcome);
     }
 
     /**

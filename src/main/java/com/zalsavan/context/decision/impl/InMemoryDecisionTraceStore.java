@@ -49,8 +49,12 @@ public class InMemoryDecisionTraceStore implements DecisionTraceStore {
         Objects.requireNonNull(trace, "Trace cannot be null");
 
         // The trace goes into the primary map before any index, and delete removes it from here
-        // first. A trace is readable by ID slightly before its index entries exist.
-        traces.put(trace.getTraceId(), trace);
+        // first. A trace is readable by ID slightly before its index entries exist. A trace it
+        // replaces leaves the index keys of its own fields.
+        DecisionTrace previous = traces.put(trace.getTraceId(), trace);
+        if (previous != null) {
+            cleanupIndexes(previous);
+        }
 
         // Index by agent
         agentToTraces.computeIfAbsent(trace.getAgentId(), k -> ConcurrentHashMap.newKeySet())
@@ -413,7 +417,8 @@ public class InMemoryDecisionTraceStore implements DecisionTraceStore {
 
         return new DecisionTraceStatistics(
                 traces.size(),
-                agentToTraces.size(),
+                // Agents whose traces were all deleted keep an empty set and are not counted.
+                (int) agentToTraces.values().stream().filter(set -> !set.isEmpty()).count(),
                 successful,
                 failed,
                 oldest,

@@ -174,6 +174,9 @@ public class InMemoryEntityResolver implements EntityResolver {
     public void store(Entity entity) {
         Objects.requireNonNull(entity, "Entity cannot be null");
 
+        // An entity stored again first leaves the type and source indexes of its earlier version.
+        delete(entity.getId());
+
         // Store the entity
         entities.put(entity.getId(), entity);
 

@@ -101,6 +101,8 @@ public class CheckpointerSnapshotStore implements SnapshotStore {
         metadata.put(META_KEY_TRIGGER, snapshot.getTrigger().name());
         metadata.put(META_KEY_TIMESTAMP, snapshot.getTimestamp().toEpochMilli());
 
+        // A snapshot saved again first leaves the index entries of its earlier version.
+        delete(snapshotId);
         // 以快照 ID 作为检查点 ID 保存
         checkpointer.put(agentId, snapshotId, state, metadata);
 
@@ -314,7 +316,9 @@ public class CheckpointerSnapshotStore implements SnapshotStore {
             }
         }
 
-        return new SnapshotStoreStatistics(total, agents.size(), oldest, newest, byTrigger);
+        // Agents whose snapshots were all deleted keep an empty set and are not counted.
+        int uniqueAgents = (int) agentToSnapshots.values().stream().filter(set -> !set.isEmpty()).count();
+        return new SnapshotStoreStatistics(total, uniqueAgents, oldest, newest, byTrigger);
     }
 
     public void clear() {

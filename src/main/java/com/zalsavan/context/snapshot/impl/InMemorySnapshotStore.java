@@ -42,7 +42,9 @@ public class InMemorySnapshotStore implements SnapshotStore {
     @Override
     public void save(ContextSnapshot snapshot) {
         Objects.requireNonNull(snapshot, "Snapshot cannot be null");
-        // Saving an existing id replaces the stored snapshot.
+        // Saving an existing id replaces the stored snapshot; deleting it first drops its old
+        // index entries.
+        delete(snapshot.getSnapshotId());
         snapshots.put(snapshot.getSnapshotId(), snapshot);
 
         // 更新索引
@@ -203,7 +205,8 @@ public class InMemorySnapshotStore implements SnapshotStore {
 
         return new SnapshotStoreStatistics(
                 snapshots.size(),
-                agentToSnapshots.size(),
+                // Agents whose snapshots were all deleted keep an empty set and are not counted.
+                (int) agentToSnapshots.values().stream().filter(set -> !set.isEmpty()).count(),
                 oldest,
                 newest,
                 byTrigger
