@@ -49,9 +49,9 @@ public record TeamPlan(
     }
 
     /**
-     * Whether the team has task dependencies.
+     * Whether the team has task dependencies: some agent names at least one parent.
      */
     public boolean hasDependencies() {
-        return !dependencies.isEmpty();
+        return dependencies.values().stream().anyMatch(parents -> !parents.isEmpty());
     }
 }

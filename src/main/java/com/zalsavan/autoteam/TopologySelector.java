@@ -86,8 +86,6 @@ public final class TopologySelector {
 
         // Rule 3: Linear dependency chain → SEQUENTIAL
         if (hasDependencies && isLinearChain(plan)) {
-            // A map whose entries all hold empty lists also passes the chain test, so it yields
-            // SEQUENTIAL rather than PARALLEL.
             log.info("Selected SEQUENTIAL: linear dependency chain");
             return Formation.SEQUENTIAL.name();
         }

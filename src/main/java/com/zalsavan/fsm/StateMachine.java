@@ -360,7 +360,8 @@ public class StateMachine {
             // A state whose name already exists replaces the earlier map entry.
             states.put(state.getName(), state);
             if (state.isInitial()) {
-                if (initialState != null) {
+                // The state already named by initialState() may be added here too.
+                if (initialState != null && !initialState.equals(state)) {
                     throw new IllegalStateException("Multiple initial states defined");
                 }
                 this.initialState = state;

@@ -599,8 +599,10 @@ public class BackwardChainingPlanner implements Planner {
         if (parts.length > 0) {
             // A negated goal such as "!hungry" names the variable after the "!".
             String variable = parts[0].trim().replaceFirst("^(!\\s*)+", "");
-            // Plain substring test on the postcondition text.
-            return postcondition.contains(variable);
+            // The variable must be assigned by one of the comma-separated effects, so an effect
+            // such as "fuelTank = 5" does not serve a goal on "fuel".
+            return Pattern.compile("(^|,)\\s*" + Pattern.quote(variable) + "\\s*=")
+                .matcher(postcondition).find();
         }
         
         return false;

@@ -100,12 +100,12 @@ public final class ConditionEvaluator {
             return Truth.FALSE;
         }
 
-        // Handle AND (must split before OR since && is more specific). Kleene conjunction:
+        // Handle AND, once no || is left, so && binds tighter. Kleene conjunction:
         // a definite false still refutes the whole; otherwise one unknown keeps it unknown.
-        if (trimmed.contains("&&")) {
+        if (trimmed.contains("&&") && !trimmed.contains("||")) {
             // TRUE is the identity for AND. With a missing and b true, "a && b" is UNKNOWN; with b
-            // false it is FALSE however a stands. Because && is split before ||, "a || b && c"
-            // reads as "(a || b) && c".
+            // false it is FALSE however a stands. A condition with || is split there first, so
+            // "a || b && c" reads as "a || (b && c)".
             Truth result = Truth.TRUE;
             for (String part : splitLogicalOperator(trimmed, "&&")) {
                 Truth value = truth(part.trim(), state);

@@ -130,8 +130,8 @@ public interface Consideration {
             @Override
             public float evaluate(PlanningAction action, Map<String, Object> state) {
                 int utility = action.value() - action.cost();
-                // Normalize to 0-1 range (assuming -100 to 100 range)
-                return (utility + 100) / 200.0f;
+                // Normalize to 0-1 range (assuming -100 to 100 range), clamped beyond it
+                return Math.max(0f, Math.min(1f, (utility + 100) / 200.0f));
             }
             @Override
             public float getWeight() { return weight; }

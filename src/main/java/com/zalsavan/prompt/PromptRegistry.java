@@ -357,9 +357,10 @@ public class PromptRegistry {
                         Path filename = pathEvent.context();
                         Path fullPath = dir.resolve(filename);
 
-                        // Deletion is not filtered by extension: removing "x.txt" also removes a
-                        // template named "x". No listener is notified on deletion.
-                        if (kind == StandardWatchEventKinds.ENTRY_DELETE) {
+                        // Only a deleted .prompt file removes its template, so removing "x.txt"
+                        // keeps a template named "x". No listener is notified on deletion.
+                        if (kind == StandardWatchEventKinds.ENTRY_DELETE
+                                && filename.toString().endsWith(".prompt")) {
                             String name = extractTemplateName(filename);
                             templates.remove(name);
                         } else if (filename.toString().endsWith(".prompt")) {
@@ -403,13 +404,14 @@ public class PromptRegistry {
     }
 
     private void notifyReloadListeners(PromptTemplate template) {
-        // Listener exceptions are swallowed, so one listener cannot stop the others or the watcher
-        // thread.
+        // Listener exceptions are logged and go no further, so one listener cannot stop the others
+        // or the watcher thread.
         for (var listener : reloadListeners) {
             try {
                 listener.accept(template);
             } catch (Exception e) {
-                // Ignore listener errors
+                logger.warn("Reload listener failed for prompt: {} - {}",
+                        template.getName(), e.getMessage());
             }
         }
     }

@@ -126,7 +126,8 @@ public class ReasoningRouter implements LLMClient {
         }
 
         // Keyword presence
-        String[] words = lowerQuery.split("\\s+");
+        // Split on non-word characters, so "induction," still counts as a keyword.
+        String[] words = lowerQuery.split("\\W+");
         int keywordCount = 0;
         for (String word : words) {
             if (REASONING_KEYWORDS.contains(word)) {

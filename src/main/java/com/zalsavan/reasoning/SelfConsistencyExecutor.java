@@ -219,6 +219,10 @@ public final class SelfConsistencyExecutor {
 
         } catch (Exception e) {
             log.error("Parallel execution failed", e);
+            if (e instanceof InterruptedException) {
+                // Restores the interrupt flag, so callers can see the interruption.
+                Thread.currentThread().interrupt();
+            }
             return List.of();
         } finally {
             executor.shutdown();
@@ -267,10 +271,14 @@ public final class SelfConsistencyExecutor {
         // Try pattern matching
         Matcher matcher = FINAL_ANSWER_PATTERN.matcher(reasoning);
         // MULTILINE lets $ match at each line end, and the lazy group stops at the first period
-        // that ends a sentence, so "FINAL ANSWER: 42." yields "42". The earliest keyword in the text wins, so an earlier
-        // "Therefore ..." line is taken before a later "FINAL ANSWER:".
-        if (matcher.find()) {
-            return normalizeAnswer(matcher.group(1));
+        // that ends a sentence, so "FINAL ANSWER: 42." yields "42". The last keyword in the text
+        // wins, so an earlier "Therefore ..." step gives way to the closing "FINAL ANSWER:".
+        String lastAnswer = null;
+        while (matcher.find()) {
+            lastAnswer = matcher.group(1);
+        }
+        if (lastAnswer != null) {
+            return normalizeAnswer(lastAnswer);
         }
 
         // Fall back to last line

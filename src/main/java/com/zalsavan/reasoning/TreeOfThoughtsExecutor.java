@@ -145,9 +145,9 @@ public final class TreeOfThoughtsExecutor {
 
                 // Generate multiple thoughts (branching)
                 List<String> candidateThoughts = generateThoughts(problem, node);
+                int frontierBefore = nextFrontier.size();
 
-                // An empty list from a failed generation leaves this node with no children. It is
-                // then neither expanded nor added to allLeaves.
+                // An empty list from a failed generation leaves this node with no children.
                 for (int i = 0; i < candidateThoughts.size(); i++) {
                     String thought = candidateThoughts.get(i);
                     ThoughtNode child = node.addChild(
@@ -168,6 +168,13 @@ public final class TreeOfThoughtsExecutor {
                     }
 
                     maxDepthReached = Math.max(maxDepthReached, child.getDepth());
+                }
+
+                // A node none of whose children survive ends its path, so it is answered and
+                // kept as a leaf instead of vanishing.
+                if (nextFrontier.size() == frontierBefore) {
+                    generateFinalAnswer(node, problem);
+                    allLeaves.add(node);
                 }
             }
 
@@ -191,8 +198,8 @@ public final class TreeOfThoughtsExecutor {
                 .max(Comparator.comparingDouble(ThoughtNode::getAverageScore))
                 .orElse(null);
 
-        // The best leaf is chosen by path average. It is null when there are no leaves, for
-        // example when generating the root's thoughts failed.
+        // The best leaf is chosen by path average. When generating the root's thoughts failed,
+        // the root itself is the only leaf.
         return ToTResult.builder()
                 .root(root)
                 .bestLeaf(bestLeaf)

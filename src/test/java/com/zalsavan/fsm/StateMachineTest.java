@@ -66,6 +66,8 @@ class StateMachineTest {
         assertEquals(List.of("idle", "working", "done"), List.copyOf(machine.getStates().keySet()));
         assertThrows(IllegalStateException.class,
                 () -> StateMachine.builder("x").state(State.initial("a")).state(State.initial("b")));
+        StateMachine named = StateMachine.builder("y").initialState(idle).states(idle, done).build();
+        assertEquals(List.of("idle", "done"), List.copyOf(named.getStates().keySet()));
     }
 
     @Test

@@ -35,6 +35,9 @@ class BackwardChainingPlannerTest {
         PlanningFailureException unreachable = assertThrows(PlanningFailureException.class,
                 () -> new BackwardChainingPlanner(List.of(done), List.of()).plan(Map.of("done", false)));
         assertEquals(PlanningFailureException.Reason.UNREACHABLE, unreachable.reason());
+        PlanningAction tally = PlanningAction.of("tally", "", "doneCount = 1");
+        assertEquals(PlanningFailureException.Reason.UNREACHABLE, assertThrows(PlanningFailureException.class,
+                () -> new BackwardChainingPlanner(List.of(done), List.of(tally)).plan(Map.of("done", false))).reason());
 
         PlanningAction selfFeeding = PlanningAction.of("finish", "ready == true", "done = true, ready = true");
         assertEquals(PlanningFailureException.Reason.CYCLIC_PRECONDITION, assertThrows(PlanningFailureException.class,
@@ -66,6 +69,7 @@ class BackwardChainingPlannerTest {
         Map<String, Object> state = new java.util.HashMap<>(Map.of("hunger", 42, "plate", true, "mood", "calm"));
         assertTrue(ConditionEvaluator.evaluate("hunger > 50 || plate == true", state));
         assertTrue(ConditionEvaluator.evaluate("hunger < 50 && mood == calm", state));
+        assertTrue(ConditionEvaluator.evaluate("plate == true || mood == calm && hunger > 50", state));
         assertFalse(ConditionEvaluator.evaluate("!plate", state));
 
         ConditionEvaluator.applyEffects("hunger = hunger - 10, plate = false", state);

@@ -28,6 +28,8 @@ class SelfConsistencyExecutorTest {
     @Test
     void eachAggregationDecidesItsOwnWay() {
         assertEquals("", reason(Aggregation.UNANIMOUS, false, "FINAL ANSWER: a", "FINAL ANSWER: b").getConsensusAnswer());
+        assertEquals("7", reason(Aggregation.UNANIMOUS, false, "Therefore x is 5.\nFINAL ANSWER: 7", "FINAL ANSWER: 7")
+                .getConsensusAnswer());
         assertEquals(1.0, reason(Aggregation.UNANIMOUS, false, "FINAL ANSWER: a", "The answer is A").getConfidence());
         assertEquals("", reason(Aggregation.THRESHOLD, false, "FINAL ANSWER: a", "FINAL ANSWER: b").getConsensusAnswer());
         assertEquals("b", reason(Aggregation.WEIGHTED_VOTE, false,

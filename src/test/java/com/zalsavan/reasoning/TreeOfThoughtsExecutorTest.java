@@ -37,4 +37,20 @@ class TreeOfThoughtsExecutorTest {
                 .pruning(PruningStrategy.EXHAUSTIVE).maxDepth(1).build().explore("Find duplicates");
         assertEquals(3, exhaustive.getAllLeaves().size());
     }
+
+    @Test
+    void aNodeWhoseChildrenAreAllPrunedBecomesALeaf() {
+        ScriptedLLMClient weakSecondSteps = new ScriptedLLMClient()
+                .on("REASONING PATH SO FAR:.*weak", "10")
+                .on("REASONING PATH SO FAR:", "90")
+                .on("FINAL ANSWER:", "Use a hash map")
+                .on("None yet.*Next steps:", "1. Sort then scan\n2. Use a hash map")
+                .on("Next steps:", "1. weak guess\n2. weak hunch");
+        ToTResult result = TreeOfThoughtsExecutor.builder().llm(weakSecondSteps)
+                .evaluator(BranchEvaluator.llm(weakSecondSteps)).maxDepth(2).build().explore("Find duplicates");
+
+        assertEquals(2, result.getAllLeaves().size());
+        assertEquals(4, result.getPrunedNodes());
+        assertEquals("Use a hash map", result.getBestLeaf().orElseThrow().getFinalAnswer());
+    }
 }

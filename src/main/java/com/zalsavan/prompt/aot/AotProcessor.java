@@ -5,6 +5,7 @@ import com.zalsavan.llm.LLMClient;
 import java.util.List;
 import java.util.Locale;
 import java.util.Objects;
+import java.util.concurrent.Executors;
 
 /**
  * Main Atoms of Thoughts processor.
@@ -291,8 +292,9 @@ public class AotProcessor {
         }
 
         /**
-         * maxAtoms, minConfidence and synthesisStrategy take effect only for components built here
-         * from llmClient. A generator or synthesizer passed in explicitly keeps its own settings.
+         * maxAtoms, parallelExecution, minConfidence and synthesisStrategy take effect only for
+         * components built here from llmClient. A generator, solver or synthesizer passed in
+         * explicitly keeps its own settings.
          */
         public AotProcessor build() {
             // Create components from LLMClient if not provided
@@ -301,7 +303,9 @@ public class AotProcessor {
                     generator = new AtomGenerator(llmClient, maxAtoms, true);
                 }
                 if (solver == null) {
-                    solver = new AtomSolver(llmClient);
+                    // Without parallel execution, one worker solves the atoms of a level in turn.
+                    solver = new AtomSolver(llmClient,
+                            Executors.newFixedThreadPool(parallelExecution ? 4 : 1), 60, true);
                 }
                 if (synthesizer == null) {
                     synthesizer = new AtomSynthesizer(llmClient, synthesisStrategy, minConfidence);

@@ -118,9 +118,9 @@ public class AtomGenerator {
     }
 
     private boolean containsCalculationKeywords(String text) {
-        // Substring matches, so "sum" also matches words such as "summary".
+        // Substring matches, except "sum", which must be a word, so "summarize" does not count.
         return text.contains("calculate") || text.contains("compute") ||
-               text.contains("sum") || text.contains("total") ||
+               text.matches("(?s).*\\bsums?\\b.*") || text.contains("total") ||
                text.contains("average") || text.contains("percentage");
     }
 
@@ -131,7 +131,8 @@ public class AtomGenerator {
     }
 
     private boolean containsListKeywords(String text) {
-        return text.contains("list") || text.contains("enumerate") ||
+        // "list" must start a word, so "specialist" does not count.
+        return text.matches("(?s).*\\blist.*") || text.contains("enumerate") ||
                text.contains("name all") || text.contains("what are the");
     }
 

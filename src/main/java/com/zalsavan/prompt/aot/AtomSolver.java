@@ -59,9 +59,9 @@ public class AtomSolver {
             return List.of();
         }
 
-        // Build atom map for quick lookup
+        // Build atom map for quick lookup; a repeated id keeps its first atom as the dependency
         Map<String, Atom> atomMap = atoms.stream()
-            .collect(Collectors.toMap(Atom::getId, a -> a));
+            .collect(Collectors.toMap(Atom::getId, a -> a, (first, repeated) -> first));
 
         // Group atoms by dependency level for parallel execution
         List<List<Atom>> levels = groupByLevel(atoms, atomMap);
@@ -87,8 +87,8 @@ public class AtomSolver {
         Set<String> solved = new HashSet<>();
 
         // Each pass adds at least one atom, either through the fallback below or normally, so the
-        // loop always ends.
-        while (solved.size() < atoms.size()) {
+        // loop always ends. It counts distinct ids, since atoms with a repeated id share one.
+        while (solved.size() < atomMap.size()) {
             List<Atom> currentLevel = new ArrayList<>();
 
             for (Atom atom : atoms) {

@@ -257,9 +257,9 @@ public class AtomSynthesizer {
         if (confidenceIdx >= 0) {
             // 11 is the length of "CONFIDENCE:". Everything after the marker is kept.
             String confStr = response.substring(confidenceIdx + 11).trim();
-            // Keeps only digits and dots: "85%" becomes 85. A result that does not parse leaves
-            // the default of 50.
-            confStr = confStr.replaceAll("[^0-9.]", "");
+            // Keeps only the first number: "85% (2 of 3)" becomes 85. A result that does not parse
+            // leaves the default of 50.
+            confStr = confStr.replaceFirst("(?s)^[^0-9]*([0-9]+(?:\\.[0-9]+)?).*", "$1");
             try {
                 confidence = Float.parseFloat(confStr);
             } catch (NumberFormatException e) {

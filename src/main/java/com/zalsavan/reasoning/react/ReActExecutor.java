@@ -65,7 +65,9 @@ public final class ReActExecutor {
      * 从 LLM 输出中提取 Action 输入的正则表达式。
      */
     private static final Pattern ACTION_INPUT_PATTERN =
-            Pattern.compile("Action\\s*Input\\s*\\d*\\s*:\\s*(.+?)$", Pattern.DOTALL | Pattern.CASE_INSENSITIVE);
+            Pattern.compile("Action\\s*Input\\s*\\d*\\s*:\\s*(.+?)"
+                            + "(?=\\n(?:Observation|Thought|Action|Final\\s*Answer)|$)",
+                            Pattern.DOTALL | Pattern.CASE_INSENSITIVE);
 
     /**
      * 最终答案 pattern.
@@ -346,8 +348,8 @@ public final class ReActExecutor {
     }
 
     String extractActionInput(String output) {
-        // DOTALL with $ makes the input run to the end of output. "Action Input: foo\nObservation:
-        // bar" yields "foo\nObservation: bar".
+        // DOTALL lets the input span lines, up to a line that starts an Observation, Thought,
+        // Action or Final Answer. "Action Input: foo\nObservation: bar" yields "foo".
         Matcher matcher = ACTION_INPUT_PATTERN.matcher(output);
         if (matcher.find()) {
             return matcher.group(1).trim();

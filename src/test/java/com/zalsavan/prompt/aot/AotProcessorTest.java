@@ -53,6 +53,33 @@ class AotProcessorTest {
     }
 
     @Test
+    void summariesGoToTheModelAndRepeatedAtomNumbersAreSolved() {
+        ScriptedLLMClient llm = new ScriptedLLMClient()
+                .on("Problem to decompose", """
+                        ATOM 1: Read it
+                        TYPE: RETRIEVAL
+                        PROMPT: What does the text say?
+                        DEPENDS: NONE
+
+                        ATOM 1: Shorten it
+                        TYPE: REASONING
+                        PROMPT: How can it be shorter?
+                        DEPENDS: NONE
+                        """)
+                .on("You are synthesizing", "ANSWER: A short text\nCONFIDENCE: 80%")
+                .on("What does the text say\\?|How can it be shorter\\?", "Fine\nConfidence: 90%");
+        AotProcessor processor = new AotProcessor(llm);
+        try {
+            AotResult result = processor.processForced("Summarize this text for the specialist");
+
+            assertTrue(result.isSuccess());
+            assertEquals(2, result.getAtoms().size());
+        } finally {
+            processor.shutdown();
+        }
+    }
+
+    @Test
     void aFailedAtomIsAFailureNotAnAnswer() {
         AotProcessor processor = new AotProcessor(new ScriptedLLMClient().on("Problem to decompose", ATOMS));
         try {

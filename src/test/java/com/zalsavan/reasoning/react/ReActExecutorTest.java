@@ -16,7 +16,7 @@ class ReActExecutorTest {
     void runsActionsUntilAFinalAnswer() {
         ScriptedLLMClient llm = new ScriptedLLMClient()
                 .on("Observation: 42", "Thought: I know it now.\nFinal Answer: 42")
-                .on("Question: ", "Thought: I should compute.\nAction: calc\nAction Input: 6*7");
+                .on("Question: ", "Thought: I should compute.\nAction: calc\nAction Input: 6*7\nObservation: 41");
         List<String> calls = new ArrayList<>();
         ActionHandler handler = (action, input) -> {
             calls.add(action + "(" + input + ")");
