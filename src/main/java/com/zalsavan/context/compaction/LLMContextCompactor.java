@@ -100,12 +100,10 @@ public class LLMContextCompactor implements ContextCompactor {
         }
 
         // Add summary as a system message
-        if (summary != null && !summary.isBlank()) {
-            Map<String, Object> summaryMessage = new HashMap<>();
-            summaryMessage.put("role", "system");
-            summaryMessage.put("content", "[Conversation Summary]\n" + summary);
-            compactedMessages.add(summaryMessage);
-        }
+        Map<String, Object> summaryMessage = new HashMap<>();
+        summaryMessage.put("role", "system");
+        summaryMessage.put("content", "[Conversation Summary]\n" + summary);
+        compactedMessages.add(summaryMessage);
 
         // Add preserved recent messages
         compactedMessages.addAll(toPreserve);

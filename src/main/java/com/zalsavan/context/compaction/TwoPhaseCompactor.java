@@ -74,7 +74,6 @@ public class TwoPhaseCompactor implements ContextCompactor {
         // Phase 1 keeps the message count and returns either the original or a truncated list.
         // Phase 2 therefore makes the same minimum-count and preserve decisions on it.
         List<Map<String, Object>> afterTruncation = phase1Result.messages();
-        estimateTokens(afterTruncation);
 
         // Phase 2: LLM summarization (always runs after truncation)
         CompactionResult phase2Result = summarizer.compact(afterTruncation, config);

@@ -108,7 +108,7 @@ public final class DecisionTrace {
     }
 
     /** The trace's metadata, never null. */
-    public Map<String, Object> getSpec() {
+    public Map<String, Object> getMetadata() {
         return metadata;
     }
 

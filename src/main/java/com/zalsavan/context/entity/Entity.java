@@ -47,7 +47,7 @@ public final class Entity {
     }
 
     /** The entity's metadata, never null. */
-    public Map<String, Object> getSpec() {
+    public Map<String, Object> getMetadata() {
         return metadata;
     }
 

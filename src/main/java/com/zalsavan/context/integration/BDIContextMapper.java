@@ -152,7 +152,7 @@ public class BDIContextMapper {
         // Sort by priority and take top desires
         List<Desire> sortedDesires = desires.stream()
             .sorted() // Uses Comparable implementation (higher priority first)
-            .collect(java.util.stream.Collectors.toList());
+            .collect(Collectors.toList());
 
         // Use top desire as primary goal
         if (sortedDesires.size() == 1) {
@@ -166,7 +166,7 @@ public class BDIContextMapper {
         return sortedDesires.stream()
             .limit(3)
             .map(Desire::objective)
-            .collect(java.util.stream.Collectors.joining("; "));
+            .collect(Collectors.joining("; "));
     }
 
     /**
@@ -215,7 +215,7 @@ public class BDIContextMapper {
             // is >=.
             List<Belief> highConfidence = beliefs.stream()
                 .filter(b -> b.getConfidence() >= confidenceThreshold)
-                .collect(java.util.stream.Collectors.toList());
+                .collect(Collectors.toList());
 
             builder.step(
                 String.format("Analyzed %d beliefs (%d high-confidence)",
@@ -243,7 +243,7 @@ public class BDIContextMapper {
             // Add alternatives from other desires
             List<Desire> sortedDesires = desires.stream()
                 .sorted()
-                .collect(java.util.stream.Collectors.toList());
+                .collect(Collectors.toList());
 
             // Sorted so alternatives are listed highest priority first.
             for (Desire desire : sortedDesires) {
@@ -426,7 +426,7 @@ public class BDIContextMapper {
         // Factor 3: Desire priority alignment
         if (desires != null && !desires.isEmpty() && intention != null) {
             // Find highest priority desire
-            java.util.Optional<Desire> topDesire = desires.stream()
+            Optional<Desire> topDesire = desires.stream()
                 .min(Comparator.naturalOrder());
             
             // min under the natural order is the first desire in sorted order, the same one

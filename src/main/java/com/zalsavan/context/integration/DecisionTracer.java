@@ -153,8 +153,8 @@ final class DecisionTracer {
         if (operationError != null) {
             // Unchecked exceptions are rethrown unchanged; checked ones are wrapped in
             // StateException with the original as the cause.
-            if (operationError instanceof RuntimeException) {
-                throw (RuntimeException) operationError;
+            if (operationError instanceof RuntimeException runtimeError) {
+                throw runtimeError;
             }
             throw new StateException(operationError.getMessage(), operationError);
         }

@@ -101,7 +101,7 @@ class DecisionTraceStoreTest {
 
         DecisionTrace loaded = store.findById(trace.getTraceId()).orElseThrow();
         assertEquals(Set.of("loan", "vip"), loaded.getTags());
-        assertEquals(Map.of("channel", "web"), loaded.getSpec());
+        assertEquals(Map.of("channel", "web"), loaded.getMetadata());
         assertEquals("p0", loaded.getParentTraceId().orElseThrow());
         assertEquals("c9", loaded.getConversationId().orElseThrow());
         DecisionTrigger trigger = loaded.getTrigger().orElseThrow();

@@ -547,10 +547,9 @@ public class CheckpointerDecisionTraceStore implements DecisionTraceStore {
         trace.getParentTraceId().ifPresent(p -> state.put(STATE_KEY_PARENT_TRACE_ID, p));
         trace.getConversationId().ifPresent(c -> state.put(STATE_KEY_CONVERSATION_ID, c));
 
-        if (!trace.getSpec().isEmpty()) {
-            // The trace's spec is stored under the "metadata" key and restored through
-            // builder.metadata.
-            state.put(STATE_KEY_METADATA, new HashMap<>(trace.getSpec()));
+        if (!trace.getMetadata().isEmpty()) {
+            // Restored through builder.metadata.
+            state.put(STATE_KEY_METADATA, new HashMap<>(trace.getMetadata()));
         }
 
         if (!trace.getTags().isEmpty()) {

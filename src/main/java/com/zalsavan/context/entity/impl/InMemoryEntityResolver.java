@@ -208,7 +208,7 @@ public class InMemoryEntityResolver implements EntityResolver {
                 .attributes(new HashMap<>())
                 .sources(entity.getSources())
                 .source(source)
-                .metadata(entity.getSpec())
+                .metadata(entity.getMetadata())
                 .build();
 
             // Copy attributes
