@@ -68,18 +68,11 @@ public final class ConditionEvaluator {
         }
 
         Truth negate() {
-            switch (this) {
-                case TRUE:
-                    return FALSE;
-                case FALSE:
-                    return TRUE;
-                case UNKNOWN:
-                    return UNKNOWN;
-                default:
-                    // Unreachable with three constants; a switch statement needs a return or throw
-                    // on every path for the method to compile.
-                    throw new MatchException(null, null);
-            }
+            return switch (this) {
+                case TRUE -> FALSE;
+                case FALSE -> TRUE;
+                case UNKNOWN -> UNKNOWN;
+            };
         }
     }
 
@@ -253,7 +246,7 @@ public final class ConditionEvaluator {
         // Enum state values compare against their declared NAME ("HIGH"), never the
         // toString(): an enum overriding toString() to a display label must not change what
         // the condition means.
-        String stateStr = stateValue instanceof Enum<?> ew ? ew.name() : stateValue.toString();
+        String stateStr = stateValue instanceof Enum<?> constant ? constant.name() : stateValue.toString();
         // Equality ignores case, which makes the exact equals redundant: state "High" matches HIGH
         // and 'high'. Ordering operators on text, including a number against a non-numeric
         // literal, are false.

@@ -174,7 +174,7 @@ public class PlanExecutor {
 
         // Plans are refused when the PLAN contains a protected step (see think()), so this holds
         // whether the action arrives from the planner above it or is handed to it directly.
-        refuseProtectedSteps(roleInstance, java.util.List.of(action));
+        refuseProtectedSteps(roleInstance, List.of(action));
 
         Method method = action.method();
         try {

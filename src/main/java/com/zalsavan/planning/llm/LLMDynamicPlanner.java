@@ -18,7 +18,7 @@ import org.slf4j.LoggerFactory;
  * LLM-powered dynamic planner implementing {@link PlannerHandle}.
  *
  * <p><b>Key advantage over {@link com.zalsavan.planning.BackwardChainingPlanner}:</b>
- * Instead of requiring pre-defined {@code @Action} methods, this planner takes
+ * Instead of requiring pre-defined {@code @ActionSpec} methods, this planner takes
  * capability descriptors and asks the LLM to compose them into plans.</p>
  *
  * <p><b>Two modes of operation:</b></p>

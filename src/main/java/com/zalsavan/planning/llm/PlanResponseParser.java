@@ -117,7 +117,7 @@ final class PlanResponseParser {
             // "action" takes precedence over "actionName". When neither is present, the step is
             // named "unknown".
             String actionName = (String) stepMap.getOrDefault("action",
-                    (String) stepMap.getOrDefault("actionName", "unknown"));
+                    stepMap.getOrDefault("actionName", "unknown"));
             String description = (String) stepMap.getOrDefault("description", "");
             String stepReasoning = (String) stepMap.getOrDefault("reasoning", "");
 
