@@ -190,7 +190,7 @@ public class ExtendedThinkingClient {
      */
     private ThinkingResult parseThinkingResponse(String response) {
         String thinkingProcess = "";
-        String finalAnswer = response;
+        String finalAnswer;
 
         // Extract thinking blocks
         List<String> thinkingBlocks = new ArrayList<>();

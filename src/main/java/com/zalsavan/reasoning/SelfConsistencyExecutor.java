@@ -421,7 +421,7 @@ public final class SelfConsistencyExecutor {
             // pathId is shown 1-based.
             promptBuilder.append(String.format("Attempt %d (temp=%.2f): %s\n",
                     path.getPathId() + 1, 
-                    (double) path.getTemperature(),
+                    path.getTemperature(),
                     path.getExtractedAnswer()));
         }
 

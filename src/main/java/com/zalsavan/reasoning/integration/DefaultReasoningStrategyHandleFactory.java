@@ -17,10 +17,10 @@ public final class DefaultReasoningStrategyHandleFactory implements ReasoningStr
      * may appear in any order.
      */
     private static final Map<String, Supplier<ReasoningStrategyHandle>> STRATEGIES = Map.of(
-            "react", (Supplier<ReasoningStrategyHandle>) ReActStrategyHandle::new,
-            "tot", (Supplier<ReasoningStrategyHandle>) ToTStrategyHandle::new,
-            "got", (Supplier<ReasoningStrategyHandle>) GoTStrategyHandle::new,
-            "self-consistency", (Supplier<ReasoningStrategyHandle>) SelfConsistencyStrategyHandle::new
+            "react", ReActStrategyHandle::new,
+            "tot", ToTStrategyHandle::new,
+            "got", GoTStrategyHandle::new,
+            "self-consistency", SelfConsistencyStrategyHandle::new
     );
 
     @Override

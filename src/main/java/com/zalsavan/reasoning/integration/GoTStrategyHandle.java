@@ -49,7 +49,7 @@ final class GoTStrategyHandle implements ReasoningStrategyHandle {
         Map<String, Object> metadata = new LinkedHashMap<>();
         // Metadata is filled before the outcome is decided, so success and failure results carry
         // the same counters.
-        metadata.put("strategy", "got");
+        metadata.put("strategy", NAME);
         metadata.put("totalNodes", result.totalNodes());
         metadata.put("mergeCount", result.mergeCount());
         metadata.put("bestScore", result.getBestScore());

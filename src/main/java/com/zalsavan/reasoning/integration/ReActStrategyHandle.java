@@ -44,7 +44,7 @@ final class ReActStrategyHandle implements ReasoningStrategyHandle {
 
         // 构建元数据
         Map<String, Object> metadata = new LinkedHashMap<>();
-        metadata.put("strategy", "react");
+        metadata.put("strategy", NAME);
         metadata.put("steps", result.getStepCount());
         metadata.put("llmCalls", result.getTotalLLMCalls());
         metadata.put("status", result.getStatus().name());
@@ -92,10 +92,9 @@ final class ReActStrategyHandle implements ReasoningStrategyHandle {
         if (name == null) {
             Object fn = tool.get("function");
             if (fn instanceof Map<?, ?> fnMap) {
-                Map<String, Object> f = (Map<String, Object>) fnMap;
-                name = f.get("name");
+                name = fnMap.get("name");
                 if (description == null) {
-                    description = f.get("description");
+                    description = fnMap.get("description");
                 }
             }
         }

@@ -41,7 +41,7 @@ final class SelfConsistencyStrategyHandle implements ReasoningStrategyHandle {
         // The result is always a success, whatever the confidence or unanimity. Callers must read
         // "confidence" and "unanimous" to judge agreement. The consensus answer is passed on
         // unchanged.
-        metadata.put("strategy", "self-consistency");
+        metadata.put("strategy", NAME);
         metadata.put("confidence", result.getConfidence());
         metadata.put("totalPaths", result.getTotalPaths());
         metadata.put("unanimous", result.isUnanimous());

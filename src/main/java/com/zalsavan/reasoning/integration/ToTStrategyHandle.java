@@ -41,7 +41,7 @@ final class ToTStrategyHandle implements ReasoningStrategyHandle {
 
         // 构建元数据
         Map<String, Object> metadata = new LinkedHashMap<>();
-        metadata.put("strategy", "tot");
+        metadata.put("strategy", NAME);
         metadata.put("totalNodes", result.getTotalNodes());
         metadata.put("prunedNodes", result.getPrunedNodes());
         // The "maxDepth" key holds the depth actually reached, not the configured limit of 4.

@@ -48,7 +48,7 @@ public interface StopCondition {
             String t = step.getThought().toLowerCase(Locale.ROOT);
             // The match ignores case. For example, text "paris" stops on "Final answer: Paris",
             // but not on "Answer: Paris" alone.
-            return t.contains("final answer") && t.toLowerCase(Locale.ROOT).contains(text.toLowerCase(Locale.ROOT));
+            return t.contains("final answer") && t.contains(text.toLowerCase(Locale.ROOT));
         };
     }
 
