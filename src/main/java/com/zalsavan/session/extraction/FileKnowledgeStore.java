@@ -20,6 +20,7 @@ import java.util.Arrays;
 import java.util.Comparator;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Optional;
@@ -175,7 +176,7 @@ public class FileKnowledgeStore implements KnowledgeStore {
 
     @Override
     public List<ExtractedKnowledge> search(String query, KnowledgeFilter filter) {
-        String searchText = query != null ? query.toLowerCase(java.util.Locale.ROOT) : null;
+        String searchText = query != null ? query.toLowerCase(Locale.ROOT) : null;
 
         // Every indexed item is read from disk before filtering, so cost grows with store size.
         // Results are ordered by confidence, highest first, then truncated to filter.limit().
@@ -191,12 +192,12 @@ public class FileKnowledgeStore implements KnowledgeStore {
     }
 
     private boolean matchesQuery(ExtractedKnowledge k, String query) {
-        String content = k.content() != null ? k.content().toLowerCase(java.util.Locale.ROOT) : "";
-        String problem = k.problem() != null ? k.problem().toLowerCase(java.util.Locale.ROOT) : "";
-        String summary = k.summary() != null ? k.summary().toLowerCase(java.util.Locale.ROOT) : "";
+        String content = k.content() != null ? k.content().toLowerCase(Locale.ROOT) : "";
+        String problem = k.problem() != null ? k.problem().toLowerCase(Locale.ROOT) : "";
+        String summary = k.summary() != null ? k.summary().toLowerCase(Locale.ROOT) : "";
         // Tags are joined with spaces, so a query can span two tags. ["java","spring"] matches "a
         // sp".
-        String tags = String.join(" ", k.tags()).toLowerCase(java.util.Locale.ROOT);
+        String tags = String.join(" ", k.tags()).toLowerCase(Locale.ROOT);
 
         return content.contains(query) || problem.contains(query) || summary.contains(query) || tags.contains(query);
     }
@@ -232,7 +233,7 @@ public class FileKnowledgeStore implements KnowledgeStore {
     private Set<String> extractKeywords(String text) {
         if (text == null)
             return Set.of();
-        return Arrays.stream(text.toLowerCase(java.util.Locale.ROOT).split("\\W+"))
+        return Arrays.stream(text.toLowerCase(Locale.ROOT).split("\\W+"))
                 .filter(w -> w.length() > 3)
                 .limit(20)
                 .collect(Collectors.toSet());

@@ -3,6 +3,7 @@ package com.zalsavan.session.extraction;
 import java.util.Comparator;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Optional;
@@ -41,7 +42,7 @@ public class InMemoryKnowledgeStore implements KnowledgeStore {
 
     @Override
     public List<ExtractedKnowledge> search(String query, KnowledgeFilter filter) {
-        String searchText = query != null ? query.toLowerCase(java.util.Locale.ROOT) : null;
+        String searchText = query != null ? query.toLowerCase(Locale.ROOT) : null;
 
         // Same order of steps as the file store: filter, text match, confidence descending, then
         // filter.limit().
@@ -54,11 +55,11 @@ public class InMemoryKnowledgeStore implements KnowledgeStore {
     }
 
     private boolean matchesQuery(ExtractedKnowledge k, String query) {
-        String content = k.content() != null ? k.content().toLowerCase(java.util.Locale.ROOT) : "";
-        String problem = k.problem() != null ? k.problem().toLowerCase(java.util.Locale.ROOT) : "";
-        String summary = k.summary() != null ? k.summary().toLowerCase(java.util.Locale.ROOT) : "";
+        String content = k.content() != null ? k.content().toLowerCase(Locale.ROOT) : "";
+        String problem = k.problem() != null ? k.problem().toLowerCase(Locale.ROOT) : "";
+        String summary = k.summary() != null ? k.summary().toLowerCase(Locale.ROOT) : "";
         // Tags are joined with spaces, so a query can match across two adjacent tags.
-        String tags = String.join(" ", k.tags()).toLowerCase(java.util.Locale.ROOT);
+        String tags = String.join(" ", k.tags()).toLowerCase(Locale.ROOT);
 
         return content.contains(query) ||
                 problem.contains(query) ||

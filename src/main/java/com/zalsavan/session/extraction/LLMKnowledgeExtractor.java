@@ -300,8 +300,8 @@ public class LLMKnowledgeExtractor implements KnowledgeExtractor {
                         Object snippets = item.get("codeSnippets");
                         // Non-list values are ignored. Elements are turned into strings, so a
                         // number like 3 becomes "3".
-                        if (snippets instanceof List) {
-                            builder.codeSnippets(((List<?>) snippets).stream()
+                        if (snippets instanceof List<?> snippetList) {
+                            builder.codeSnippets(snippetList.stream()
                                 .map(Object::toString)
                                 .toList());
                         }
@@ -309,8 +309,8 @@ public class LLMKnowledgeExtractor implements KnowledgeExtractor {
 
                     if (item.containsKey("relatedFiles")) {
                         Object files = item.get("relatedFiles");
-                        if (files instanceof List) {
-                            builder.relatedFiles(((List<?>) files).stream()
+                        if (files instanceof List<?> fileList) {
+                            builder.relatedFiles(fileList.stream()
                                 .map(Object::toString)
                                 .toList());
                         }
@@ -318,8 +318,8 @@ public class LLMKnowledgeExtractor implements KnowledgeExtractor {
 
                     if (item.containsKey("tags")) {
                         Object tags = item.get("tags");
-                        if (tags instanceof List) {
-                            builder.tags(((List<?>) tags).stream()
+                        if (tags instanceof List<?> tagList) {
+                            builder.tags(tagList.stream()
                                 .map(Object::toString)
                                 .toList());
                         }
@@ -329,8 +329,8 @@ public class LLMKnowledgeExtractor implements KnowledgeExtractor {
                         Object conf = item.get("confidence");
                         // Only a JSON number is used; a quoted "0.8" is ignored and the builder's
                         // own confidence applies.
-                        if (conf instanceof Number) {
-                            builder.confidence(((Number) conf).doubleValue());
+                        if (conf instanceof Number number) {
+                            builder.confidence(number.doubleValue());
                         }
                     }
 
