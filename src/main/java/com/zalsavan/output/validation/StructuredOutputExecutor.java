@@ -76,17 +76,16 @@ public final class StructuredOutputExecutor<T> {
         while (attempts <= maxRetries) {
             attempts++;
             try {
-                String effectivePrompt = attempts == 1 ? fullPrompt : fullPrompt;
                 ChatResponse response = systemPrompt != null
-                        ? llm.chat(effectivePrompt, systemPrompt)
-                        : llm.chat(effectivePrompt);
+                        ? llm.chat(fullPrompt, systemPrompt)
+                        : llm.chat(fullPrompt);
 
                 String content = response.getContent();
 
                 // Deserialize
                 T parsed;
                 try {
-                    parsed = (T) serializer.deserialize(content, targetType);
+                    parsed = serializer.deserialize(content, targetType);
                 } catch (Exception e) {
                     String error = "Parse error: " + e.getMessage();
                     allErrors.add(error);
