@@ -106,14 +106,14 @@ public class State {
     /**
      * Unchecked cast: a wrong T surfaces as ClassCastException at the caller.
      */
-    public <T> T getSpec(String key) {
+    public <T> T getMetadata(String key) {
         return (T) metadata.get(key);
     }
 
     /**
      * The returned map is unmodifiable.
      */
-    public Map<String, Object> getSpec() {
+    public Map<String, Object> getMetadata() {
         return metadata;
     }
 

@@ -174,7 +174,7 @@ public final class StateMachineVisualizer {
             String id = sanitizeDotId(state.getName());
             // Only the id is sanitized; the label keeps the original name, escaped for a quoted
             // string. String.valueOf writes a null name as "null".
-            sb.append("    ").append(id).append(" [label=\"").append(escapeDotString(String.valueOf(state.getName()))).append("\"");
+            sb.append("    ").append(id).append(" [label=\"").append(escapeDotString(state.getName())).append("\"");
 
             // Style flags are collected here so several can be joined into one attribute, e.g.
             // style="filled".
@@ -292,7 +292,7 @@ public final class StateMachineVisualizer {
 
         // This is a reference comparison. A transition counts as guarded unless its guard is the
         // very object Guard.always() returns, which Transition stores when no guard was given.
-        if (options.showGuards && transition.getGuard() != com.zalsavan.fsm.Guard.always()) {
+        if (options.showGuards && transition.getGuard() != Guard.always()) {
             parts.add("[guarded]");
         }
 
@@ -311,7 +311,7 @@ public final class StateMachineVisualizer {
             parts.add("[auto]");
         }
 
-        if (options.showGuards && transition.getGuard() != com.zalsavan.fsm.Guard.always()) {
+        if (options.showGuards && transition.getGuard() != Guard.always()) {
             parts.add("[guarded]");
         }
 

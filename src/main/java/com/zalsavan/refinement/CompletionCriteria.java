@@ -63,7 +63,7 @@ public final class CompletionCriteria {
 
         // Calculate overall score
         double overallScore = checks.isEmpty() ? 1.0 : 
-            (double) passed.size() / (double) checks.size();
+            (double) passed.size() / checks.size();
 
         // Optional checks count toward the score. For example, 3 passed out of 4 gives 0.75. No
         // checks gives 1.0, and allCriteriaMet is true because allMatch on an empty stream is
