@@ -159,17 +159,17 @@ public final class AgentConfigGenerator {
                 List<Map<String, Object>> agentMaps = (List<Map<String, Object>>)
                         data.getOrDefault("agents", List.of());
 
-                var builder = new HashMap<String, String>();
+                var prompts = new HashMap<String, String>();
                 for (var agentMap : agentMaps) {
                     String id = (String) agentMap.get("id");
                     String systemPrompt = (String) agentMap.get("systemPrompt");
                     // Entries lacking either field are dropped. For a repeated id, the later entry
                     // replaces the earlier one.
                     if (id != null && systemPrompt != null) {
-                        builder.put(id, systemPrompt);
+                        prompts.put(id, systemPrompt);
                     }
                 }
-                promptMap = Map.copyOf(builder);
+                promptMap = Map.copyOf(prompts);
             } catch (Exception e) {
                 log.warn("Could not parse prompt generation response: {}", e.getMessage());
             }
